@@ -156,6 +156,17 @@ public class HuelleTest {
     }
 
     @Test
+    public void offeneAnmeldung() throws Exception {
+        AppAuthStore ablage = new AppAuthStore(s.app);
+        String o = "https://portal.example";
+        ablage.save(new JSONObject().put("state", "s").put("origin", o).put("at", System.currentTimeMillis()));
+        assertNull(ablage.take("t", o));
+        assertNull(ablage.take("s", "https://andere.example"));
+        ablage.save(new JSONObject().put("state", "s").put("origin", o).put("at", System.currentTimeMillis() - AppAuthStore.GUELTIG_MS - 1));
+        assertNull(ablage.take("s", o));
+    }
+
+    @Test
     public void rahmen() {
         assertFalse(s.tippen(START, "https://video.example/embed/1", false));
         assertTrue(s.tippen(START, "intent://x#Intent;end", false));
