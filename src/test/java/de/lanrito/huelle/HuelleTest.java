@@ -22,7 +22,6 @@ import android.webkit.JsResult;
 import androidx.webkit.internal.ApiFeature;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 
@@ -189,7 +188,7 @@ public class HuelleTest {
         assertTrue(shadowOf(shadowOf(dm).getRequest(0)).getDestination().getPath().endsWith("/Download/c.pdf"));
         File ordner = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         assertTrue(ordner.delete());
-        Files.write(ordner.toPath(), new byte[0]);
+        assertTrue(ordner.createNewFile());
         shadowOf(s.webView()).getDownloadListener().onDownloadStart("https://portal.example/d.pdf", "UA", "", "application/pdf", 1);
         assertEquals(2, shadowOf(dm).getRequestCount());
         assertEquals("Download fehlgeschlagen", ShadowToast.getTextOfLatestToast());
