@@ -157,9 +157,9 @@ public class NativeAuthPlugin extends Plugin {
             );
             // On a cold start by the return link, the URI is kept in incoming and delivered once
             // attach sees a portal page finish loading.
-            Uri intent = getActivity().getIntent().getData();
-            if (intent != null && scheme().equals(intent.getScheme()) && "auth".equals(intent.getHost())) {
-                incoming = intent;
+            Uri uri = getActivity().getIntent().getData();
+            if (uri != null && scheme().equals(uri.getScheme()) && "auth".equals(uri.getHost())) {
+                incoming = uri;
             }
         } catch (Exception reason) {
             // Any setup failure turns native login off completely and shows the toast.
@@ -254,8 +254,7 @@ public class NativeAuthPlugin extends Plugin {
         if (incoming == null || !supported || !documentReady) {
             return;
         }
-        String currentOrigin = bridge.getWebView().getUrl();
-        if (!AppAuthRules.origin(currentOrigin, "https://portal.example")) {
+        if (!AppAuthRules.origin(bridge.getWebView().getUrl(), "https://portal.example")) {
             return;
         }
         Uri uri = incoming;
