@@ -239,11 +239,11 @@ public class MainActivity extends BridgeActivity {
      */
     private void paintSides() {
         Integer color = rightColor;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             DisplayCutout cutout = null;
-            WindowInsets first = getWindow().getDecorView().getRootWindowInsets();
-            if (first != null) {
-                cutout = first.getDisplayCutout();
+            WindowInsets insets = getWindow().getDecorView().getRootWindowInsets();
+            if (insets != null) {
+                cutout = insets.getDisplayCutout();
             }
             if (cutout != null && cutout.getSafeInsetLeft() > 0) {
                 color = leftColor;
@@ -294,7 +294,7 @@ public class MainActivity extends BridgeActivity {
             auftrag.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             // API 29 and up saves to the public Downloads folder; older versions use the app's own
             // external Downloads folder, which needs no storage permission.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 auftrag.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, datei);
             } else {
                 auftrag.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, datei);
